@@ -1,0 +1,14 @@
+package com.garbezo.diagnostics.activities
+
+import android.view.View
+
+/**
+ * While the listener is null, a click does nothing instead of failing.
+ */
+internal class SettingsButtonClickListener (private val listener: (() -> Unit)?): View.OnClickListener {
+    override fun onClick(view: View) {
+        this.listener?.let { it1 ->
+            it1()
+        }
+    }
+}
