@@ -22,7 +22,7 @@ abstract class BaseTest(protected val activity: AppCompatActivity) : TestInterfa
     private var handler: Handler? = null
 
     override var isRetest: Boolean = false
-    override var testStepName: String? = null
+    final override var testStepName: String? = null
         private set
     override val inputFiles = hashMapOf("" to "")
     override val hardwareDependancies = arrayOf<GarbezoConfig.HardwareDependency>()
