@@ -327,8 +327,8 @@ class DrawingView : View {
             MotionEvent.ACTION_DOWN -> { // first finger
                 var thisPointerIndex = event.actionIndex
                 var thisPointerId = event.getPointerId(thisPointerIndex)
-                var currentX = event.getX(thisPointerId)
-                var currentY = event.getY(thisPointerId)
+                var currentX = event.getX(thisPointerIndex)
+                var currentY = event.getY(thisPointerIndex)
                 // The tap count restarts if more than 300 ms have passed since the previous down.
                 if (touchDownTime != 0L && (event.eventTime - touchDownTime) > THRESHOLD_TIME * 3) tapCount = 0
                 touchDownTime = event.eventTime
@@ -345,8 +345,8 @@ class DrawingView : View {
                 touchDownTime = 0 // чтобы как бы не тапался пальчик после свайпа
                 var thisPointerIndex = event.actionIndex
                 var thisPointerId = event.getPointerId(thisPointerIndex)
-                var currentX = event.getX(thisPointerId)
-                var currentY = event.getY(thisPointerId)
+                var currentX = event.getX(thisPointerIndex)
+                var currentY = event.getY(thisPointerIndex)
                 Log.d("Finger", "Finger action pointer ${thisPointerIndex} id ${thisPointerId} DOWN at $currentX, $currentY")
                 touchOrigin[thisPointerId] = Pair(currentX, currentY)
             }
@@ -368,7 +368,7 @@ class DrawingView : View {
                     }  // 1 finger
                     2 -> {
                         var chId = touchOrigin.keys.elementAt(0)
-                        var chM = Pair(event.getX(chId),event.getY(chId))
+                        var chM = Pair(event.getX(event.findPointerIndex(chId)),event.getY(event.findPointerIndex(chId)))
                         Log.d("Finger","moved id ${chId} to ${chM.first}, ${chM.second}")
                         var org = touchOrigin[chId]
                         var rtM1 = computeRandTheta(org!!, chM)
@@ -376,16 +376,17 @@ class DrawingView : View {
                         val theta1 = rtM1.second
 
                         chId = touchOrigin.keys.elementAt(1)
-                        chM = Pair( event.getX(chId), event.getY(chId) )
+                        chM = Pair( event.getX(event.findPointerIndex(chId)), event.getY(event.findPointerIndex(chId)) )
                         Log.d("Finger","moved id ${chId} to ${chM.first}, ${chM.second}")
                         org = touchOrigin[chId]
                         rtM1 = computeRandTheta(org!!, chM)
                         val r2 = rtM1.first
                         val theta2 = rtM1.second
 
-                        // The absolute difference is between 0 and 360; the loops only fold 360
-                        // back to 0.
+                        // The absolute difference is between 0 and 360; above 180 the angle between
+                        // the directions is 360 minus it.
                         var dtheta = Math.abs(theta1-theta2)
+                        if (dtheta > 180F) dtheta = 360F - dtheta
                         while (dtheta >= 360F) dtheta -= 360F
                         while (dtheta < 0) dtheta += 360F
 
