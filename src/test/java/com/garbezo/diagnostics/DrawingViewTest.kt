@@ -23,7 +23,7 @@ class DrawingViewTest {
 
     private fun pointer(action: Int, index: Int) = action or (index shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
 
-    /** Two fingers from the right side move left by half the width, `dy` down and up. */
+    /** Two fingers from the right side move left by half the width and down by `dy` and `secondDy`. */
     private fun swipeLeft(dy: Float, secondDy: Float) {
         val a = Finger(0, 0.8F * w, 0.3F * h)
         val b = Finger(1, 0.8F * w, 0.7F * h)

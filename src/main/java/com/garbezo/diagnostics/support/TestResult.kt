@@ -7,7 +7,7 @@ import com.garbezo.diagnostics.R
 /**
  * A test's result, with its text in the activity's language for the manager to show.
  */
-class TestResult(activity: Context, val result: ResultInterface) {
+class TestResult(activity: Context, result: ResultInterface) {
     interface ResultInterface {
         val textResId: Int
     }
