@@ -229,6 +229,7 @@ class DrawingView : View {
             // On a read failure the error is only logged and the previous serial number is kept.
             serialNumber = serialfile.readText()
             showSerialNumber()
+            invalidate()
         }
         catch (e: Exception) {
             Log.d("Serno", "newSerNo caught ${e.message} on attempt to read ${path}")

@@ -23,6 +23,7 @@ class DigitizerSwipeTest(activity: AppCompatActivity): BaseTest(activity) {
         if (isComplete) {
             return
         }
+        volumeUpPressed = false // each run needs its own volume up before volume down
 
         testManager?.setInterfaceColor(MainActivity.InterfaceColor.Dark)
 
@@ -70,8 +71,7 @@ class DigitizerSwipeTest(activity: AppCompatActivity): BaseTest(activity) {
     }
 
     private fun volumeDownButtonPressed() {
-        // Fail needs volume up at any earlier point, because the flag is never reset. Volume down
-        // alone does nothing.
+        // Fail needs volume up earlier in this run. Volume down alone does nothing.
         if (volumeUpPressed) {
             finishTest(TestResult(activity, TestResult.Fail()), true, TestListenerInterface.FinishTestButtonAction.FLASH)
         }

@@ -23,6 +23,7 @@ class DigitizerTouchTest(activity: AppCompatActivity): BaseTest(activity) {
         if (isComplete) {
             return
         }
+        volumeUpPressed = false // each run needs its own volume up before volume down
 
         testManager?.setInterfaceColor(MainActivity.InterfaceColor.Dark)
 
@@ -70,8 +71,7 @@ class DigitizerTouchTest(activity: AppCompatActivity): BaseTest(activity) {
     }
 
     private fun volumeDownButtonPressed() {
-        // Fail needs volume up at any earlier point, because the flag is never reset. Only this
-        // path displays the result.
+        // Fail needs volume up earlier in this run. Only this path displays the result.
         if (volumeUpPressed) {
             finishTest(TestResult(activity, TestResult.Fail()), true, TestListenerInterface.FinishTestButtonAction.FLASH)
         }
