@@ -7,8 +7,6 @@ import android.view.View
  */
 internal class SettingsButtonClickListener (private val listener: (() -> Unit)?): View.OnClickListener {
     override fun onClick(view: View) {
-        this.listener?.let { it1 ->
-            it1()
-        }
+        this.listener?.invoke()
     }
 }
