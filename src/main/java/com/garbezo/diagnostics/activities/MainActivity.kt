@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity(), TestListenerInterface {
             }
 
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-                screenFlingListener?.let { it() }
+                screenFlingListener?.invoke()
                 return true
             }
         })
